@@ -111,7 +111,7 @@ object DoStackHomeWidgetActionStore {
     fun acknowledge(context: Context, idsJson: String): Boolean = synchronized(lock) {
         val ids = try {
             val array = JSONArray(idsJson)
-            buildSet {
+            buildSet<String> {
                 for (index in 0 until array.length()) {
                     // Blank IDs are skipped.
                     val id = array.optString(index)

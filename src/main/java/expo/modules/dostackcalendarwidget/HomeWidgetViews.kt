@@ -104,7 +104,7 @@ internal object HomeWidgetViews {
     }
     val home = homeSnapshot.value
     val today = home.optString("today")
-    val calendarSnapshot = HomeWidgetStore.classify(calendar)
+    val calendarSnapshot = HomeWidgetStore.classify(JSONObject(calendar.toString()).put("version", 2))
     val dateParts = today.split("-")
     // "…-03-07" becomes 3月7日. Non-numeric parts are kept as is. Any other shape shows 今天.
     val dateLabel = if (dateParts.size == 3) "${dateParts[1].toIntOrNull() ?: dateParts[1]}月${dateParts[2].toIntOrNull() ?: dateParts[2]}日" else "今天"
@@ -349,7 +349,7 @@ internal object HomeWidgetViews {
           else -> shortDate(date, today)
         }
         val time = itemString(item, "deadlineTime").takeIf(::isLocalTime)
-        if (time.isNullOrBlank()) "$dayLabel前" else "$dayLabel $time前"
+        if (time.isNullOrBlank()) "${dayLabel}前" else "$dayLabel ${time}前"
       }
     }
   }
