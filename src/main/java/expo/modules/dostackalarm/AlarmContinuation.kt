@@ -210,6 +210,6 @@ object AlarmContinuation {
     val pendingRecords = (snapshot.records.filter { it.state == "snoozed" && now - it.ringAt <= 120_000L } + schedulable).distinctBy { it.plan.key }.sortedBy { it.ringAt }.take(60)
     // Fills the rest of 120 slots, ringing records first, then the newest.
     val history = snapshot.records.filter { it.state !in AlarmState.pendingStates }.sortedWith(compareBy<AlarmRecord> { if (it.state == "ringing") 0 else 1 }.thenByDescending { it.plan.timestamp }).take(120 - pendingRecords.size)
-    return snapshot.copy(records = pendingRecords + history, timeZoneId = zone.id)
+    return snapshot.copy(records = pendingRecords + history, zoneId = zone.id)
   }
 }

@@ -128,7 +128,7 @@ internal object AlarmState {
     // More than two minutes late counts as missed instead of ringing.
     val next = if (now - current.ringAt > MAX_LATE_MS) {
       current.copy(state = "missed")
-    } else current.copy(state = "ringing", stateAt = now)
+    } else current.copy(state = "ringing", ringingSince = now)
     return previous.copy(records = previous.records.map { if (it === current) next else it })
   }
 
@@ -145,8 +145,8 @@ internal object AlarmState {
     } ?: return previous
     val next = if (snooze) {
       // The new generation makes any trigger still pending for the old one a no-op.
-      current.copy(generation = nextGeneration(), state = "snoozed", ringAt = now + SNOOZE_MS, stateAt = 0L)
-    } else current.copy(state = "stopped", stateAt = 0L)
+      current.copy(generation = nextGeneration(), state = "snoozed", ringAt = now + SNOOZE_MS, ringingSince = 0L)
+    } else current.copy(state = "stopped", ringingSince = 0L)
     return previous.copy(records = previous.records.map { if (it === current) next else it })
   }
 
