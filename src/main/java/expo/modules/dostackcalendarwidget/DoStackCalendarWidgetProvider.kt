@@ -379,7 +379,7 @@ class DoStackCalendarWidgetProvider : AppWidgetProvider() {
       return "$month/$day"
     }
 
-    private fun calendarUri(
+    internal fun calendarUri(
       date: String,
       itemId: String = "",
       view: String = "week",
@@ -395,7 +395,7 @@ class DoStackCalendarWidgetProvider : AppWidgetProvider() {
       return builder.build().toString()
     }
 
-    private fun quickAddUri(date: String): String = Uri.Builder()
+    internal fun quickAddUri(date: String): String = Uri.Builder()
       .scheme("dostack")
       .authority("quick-add")
       .appendQueryParameter("type", "event")
@@ -408,7 +408,7 @@ class DoStackCalendarWidgetProvider : AppWidgetProvider() {
      * event rows do not share one PendingIntent. FLAG_UPDATE_CURRENT refreshes an existing one for
      * the same URI on every render.
      */
-    private fun deepLink(context: Context, uri: String): PendingIntent {
+    internal fun deepLink(context: Context, uri: String): PendingIntent {
       val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).apply {
         setPackage(context.packageName)
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -53,7 +53,7 @@ class DoStackLargeMonthWidgetProvider : AppWidgetProvider() {
      */
     private const val MAX_SNAPSHOT_AGE_MS = 24L * 60L * 60L * 1000L
 
-    private enum class SnapshotState {
+    internal enum class SnapshotState {
       READY, NOT_INITIALIZED, STALE
     }
 
@@ -195,7 +195,7 @@ class DoStackLargeMonthWidgetProvider : AppWidgetProvider() {
       }
     }
 
-    private fun snapshotState(
+    internal fun snapshotState(
       snapshot: JSONObject,
       currentDate: String,
       now: Date
@@ -238,7 +238,7 @@ class DoStackLargeMonthWidgetProvider : AppWidgetProvider() {
       }
     }
 
-    private fun localDate(date: Date): String =
+    internal fun localDate(date: Date): String =
       SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date)
 
     private fun calendarUri(date: String): String =
