@@ -11,9 +11,6 @@ abstract class Module {
 
   private val definitionData by lazy { definition() }
 
-  /** The module's name as JavaScript sees it. */
-  val name: String get() = definitionData.name
-
   /** Calls an AsyncFunction the way JavaScript does; what it throws rejects the call. */
   fun call(name: String, vararg args: Any?): Any? = definitionData.call(name, *args)
 }
