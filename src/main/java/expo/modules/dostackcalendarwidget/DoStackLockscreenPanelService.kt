@@ -481,6 +481,15 @@ class DoStackLockscreenPanelService : AccessibilityService(),
         }
       }
       expandedHeader.addView(miniButton, LinearLayout.LayoutParams(44.dp(), 48.dp()))
+      val addButton = text("+", 24f).also {
+        it.gravity = Gravity.CENTER
+        it.contentDescription = "新增待办"
+        it.setOnClickListener {
+          startActivity(Intent(this, DoStackLockscreenAddActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+      }
+      expandedHeader.addView(addButton, LinearLayout.LayoutParams(44.dp(), 48.dp()))
       root.addView(expandedHeader)
       val body = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL

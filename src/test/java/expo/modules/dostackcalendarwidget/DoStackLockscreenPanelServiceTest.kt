@@ -133,6 +133,23 @@ class DoStackLockscreenPanelServiceTest {
     assertHidden("unlocked")
   }
 
+  @Test fun addButtonOpensAddPageAndPanelHidesWhileItIsOpen() {
+    connect()
+    assertTrue(findByDescription(panel()!!, "新增待办")!!.performClick())
+    val intent = shadowOf(app).nextStartedActivity
+    assertEquals(DoStackLockscreenAddActivity::class.java.name, intent.component?.className)
+    assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    val page = Robolectric.buildActivity(DoStackLockscreenAddActivity::class.java, intent).setup()
+    service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+      packageName = app.packageName; className = DoStackLockscreenAddActivity::class.java.name
+    })
+    idle()
+    assertHidden("adding")
+    page.destroy()
+    idle()
+    assertTrue("写周报" in shown())
+  }
+
   private fun findByDescription(view: View, description: String): View? {
     val found = ArrayList<View>()
     view.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
