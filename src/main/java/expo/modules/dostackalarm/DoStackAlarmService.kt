@@ -94,6 +94,7 @@ class DoStackAlarmService : Service() {
     }
     foreground = true
     val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+    manager.cancel(AlarmStore.notificationTag(primary), 1)
     for (record in active.drop(1)) {
       if (record.generation !in visibleGenerations) {
         manager.notify(AlarmStore.notificationTag(record), 1, notification(record, false))

@@ -176,16 +176,21 @@ class AlarmJobsTest {
       notes.map { it.actions[index].actionIntent }.first { shadowOf(it).savedIntent.getStringExtra("generation") == generation }.send()
       idle()
     }
-    val old = records()["b"]!!.generation
-    act("b", 1)
-    val snoozed = records()["b"]!!
+    fun generation(note: Notification) = shadowOf(note.actions[0].actionIntent).savedIntent.getStringExtra("generation")
+    val oldest = records().values.first { it.generation == generation(shadowOf(service).lastForegroundNotification) }.plan.key
+    val other = if (oldest == "a") "b" else "a"
+    act(oldest, 0)
+    assertEquals("stopped", records()[oldest]!!.state)
+    val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications + shadowOf(service).lastForegroundNotification
+    assertEquals(1, shown.distinct().count { generation(it) == records()[other]!!.generation })
+    assertFalse(shadowOf(service).isStoppedBySelf)
+    val old = records()[other]!!.generation
+    act(other, 1)
+    val snoozed = records()[other]!!
     assertEquals("snoozed", snoozed.state)
     assertTrue(snoozed.generation != old)
     assertEquals(listOf(snoozed.ringAt), alarms.map { it.triggerAtTime })
     assertTrue(snoozed.ringAt - System.currentTimeMillis() in 295_000..AlarmState.SNOOZE_MS)
-    assertFalse(shadowOf(service).isStoppedBySelf)
-    act("a", 0)
-    assertEquals("stopped", records()["a"]!!.state)
     assertTrue(shadowOf(service).isStoppedBySelf)
   }
 
