@@ -178,7 +178,7 @@ object AlarmContinuation {
     while (iterations < 430 + rule.exceptions.size && planned.size < expandedLimit + exceptionLimit) {
       val occurrence = nextDate(rule, cursor) ?: break
       // Stops once even the earliest alarm of an occurrence would fall after 9999-12-31.
-      if (occurrence > day("9999-12-31")!! + minOffset) break
+      if (occurrence > day("9999-12-31")!! - minOffset) break
       if (rule.exceptions.none { it.occurrenceDate == date(occurrence) }) append(occurrence, rule.templates, source.signature)
       cursor = occurrence + 1
       iterations += 1

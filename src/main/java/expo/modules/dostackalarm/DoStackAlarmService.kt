@@ -18,6 +18,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
+import androidx.core.app.ServiceCompat
 
 class DoStackAlarmService : Service() {
   private val handler = Handler(Looper.getMainLooper())
@@ -72,9 +73,16 @@ class DoStackAlarmService : Service() {
       return
     }
     val status = AlarmStore.status(this)
-    // When scheduling is blocked, every ringing record is finished and the service does not enter
-    // the foreground.
+    // When scheduling is blocked, every ringing record is finished. A service started with
+    // startForegroundService must still enter the foreground before it stops, so it shows a plain
+    // notification, which the refresh that finish posts removes as it stops the service.
     if (status["canSchedule"] != true) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        AlarmStore.ensureChannel(this)
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, Notification.Builder(this, "dostack_alarm_v1")
+          .setSmallIcon(R.drawable.dostack_alarm_notification).build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+        foreground = true
+      }
       active.forEach { AlarmStore.finish(this, it.plan.key, it.generation, false) }
       AlarmStore.recordError(this, status["blockedReason"] as String)
       return

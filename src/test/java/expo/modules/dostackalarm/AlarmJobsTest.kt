@@ -138,6 +138,17 @@ class AlarmJobsTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlarmState.MAX_RING_MS + 1000))
     assertEquals("stopped", records()["a"]!!.state)
     assertTrue(shadowOf(service).isStoppedBySelf)
+    // An alarm that fires once notifications are off ends at once, but its service, started as a
+    // foreground service, still enters the foreground before it stops.
+    val at = System.currentTimeMillis() + 700
+    replace(plan("b", at))
+    shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+    Thread.sleep(maxOf(0, at + 20 - System.currentTimeMillis()))
+    alarms.toList().forEach { shadowOf(manager).fireAlarm(it) }
+    idle()
+    val blocked = shadowOf(service().also { idle() })
+    assertEquals("stopped", records()["b"]!!.state)
+    assertTrue(blocked.lastForegroundNotificationId != 0 && blocked.isForegroundStopped && blocked.isStoppedBySelf)
   }
 
   @Test fun a4_alarmPageShowsTheRingAndStopsOrSnoozes() {
