@@ -159,7 +159,7 @@ object AlarmContinuation {
     return project(source, occurrence, template, exception?.signature ?: source.signature, zone)
   }
 
-  fun plans(source: AlarmSource, now: Long, zone: TimeZone, limit: Int = 60): List<AlarmPlan> {
+  fun plans(source: AlarmSource, now: Long, zone: TimeZone, limit: Int = AlarmState.MAX_PLANS): List<AlarmPlan> {
     val rule = source.recurrence ?: return emptyList()
     val currentDay = day(SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply { timeZone = zone }.format(Date(now)))!!
     // floorDiv puts an alarm before midnight on the previous day. Example: offset 0, 00:30, lead
@@ -194,8 +194,8 @@ object AlarmContinuation {
     val desired = snapshot.sources.values.flatMap { plans(it, now, zone) }
     fun recordFor(plan: AlarmPlan): AlarmRecord? {
       val old = existing[plan.key]
-      val anglicized = snapshot.records.firstOrNull { AlarmState.sameOccurrence(it.plan, plan) }
-      val current = old ?: anglicized
+      val sameOccurrence = snapshot.records.firstOrNull { AlarmState.sameOccurrence(it.plan, plan) }
+      val current = old ?: sameOccurrence
       // Records that have left the pending states are never rescheduled.
       if (current != null && current.state !in AlarmState.pendingStates) return null
       // An unchanged plan keeps its record and generation.
@@ -203,13 +203,13 @@ object AlarmContinuation {
       return AlarmRecord(plan, generation(), "scheduled", plan.timestamp)
     }
     // Pending records that rang at most two minutes ago are kept even when no longer desired.
-    val pending = snapshot.records.filter { it.state in AlarmState.pendingStates && now - it.ringAt <= 120_000L }.map { it.plan }
+    val pending = snapshot.records.filter { it.state in AlarmState.pendingStates && now - it.ringAt <= AlarmState.MAX_LATE_MS }.map { it.plan }
     // Pending plans come before desired ones, so for a shared key distinctBy keeps the already
     // scheduled plan and its record.
     val schedulable = (pending + desired).distinctBy { it.key }.sortedBy { it.timestamp }.mapNotNull { recordFor(it) }
-    val pendingRecords = (snapshot.records.filter { it.state == "snoozed" && now - it.ringAt <= 120_000L } + schedulable).distinctBy { it.plan.key }.sortedBy { it.ringAt }.take(60)
+    val pendingRecords = (snapshot.records.filter { it.state == "snoozed" && now - it.ringAt <= AlarmState.MAX_LATE_MS } + schedulable).distinctBy { it.plan.key }.sortedBy { it.ringAt }.take(AlarmState.MAX_PLANS)
     // Fills the rest of 120 slots, ringing records first, then the newest.
-    val history = snapshot.records.filter { it.state !in AlarmState.pendingStates }.sortedWith(compareBy<AlarmRecord> { if (it.state == "ringing") 0 else 1 }.thenByDescending { it.plan.timestamp }).take(120 - pendingRecords.size)
+    val history = snapshot.records.filter { it.state !in AlarmState.pendingStates }.sortedWith(compareBy<AlarmRecord> { if (it.state == "ringing") 0 else 1 }.thenByDescending { it.plan.timestamp }).take(AlarmState.MAX_RECORDS - pendingRecords.size)
     return snapshot.copy(records = pendingRecords + history, zoneId = zone.id)
   }
 }

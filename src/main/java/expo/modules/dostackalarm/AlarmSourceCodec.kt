@@ -38,8 +38,7 @@ object AlarmSourceCodec {
 
   fun read(value: JSONObject): AlarmSource {
     val recurrenceValue = value.optJSONObject("recurrence")
-    val recurrence = recurrenceValue?.let {
-      val recurrenceValue = it
+    val recurrence = recurrenceValue?.let { recurrenceValue ->
       // When interval is absent or null, "biweekly" defaults to 2 and any other type to 1.
       val interval = integer(recurrenceValue, "interval", if (recurrenceValue.optString("type") == "biweekly") 2 else 1)
       require(interval in 1L..<366L)

@@ -132,8 +132,8 @@ class DoStackAlarmService : Service() {
          * ringing for 4 minutes gets 360000 ms; one ringing for 12 minutes gets 0 and times out at
          * once.
          */
-        val delay = (600_000L - (System.currentTimeMillis() - record.ringingSince))
-          .coerceIn(0L, 600_000L)
+        val delay = (AlarmState.MAX_RING_MS - (System.currentTimeMillis() - record.ringingSince))
+          .coerceIn(0L, AlarmState.MAX_RING_MS)
         handler.postDelayed(timeout, delay)
       }
     }
