@@ -25,13 +25,13 @@ class DoStackCalendarWidgetModule : Module() {
         val component = ComponentName(context, DoStackLockscreenPanelService::class.java)
         // "granted" reflects whether the system has this accessibility service enabled. "enabled"
         // is only the app's own preference, and the two can differ.
-        val enabledServices =
+        val granted =
           manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
             .any { ComponentName.unflattenFromString(it.id) == component }
         mapOf(
           "supported" to true,
           "enabled" to preferences.getBoolean("enabled", false),
-          "granted" to enabledServices,
+          "granted" to granted,
           "connected" to DoStackLockscreenPanelService.isConnected(),
           "visible" to DoStackLockscreenPanelService.isVisible(),
           "collapsed" to preferences.getBoolean("collapsed", false),

@@ -269,12 +269,12 @@ class DoStackCalendarWidgetProvider : AppWidgetProvider() {
       )
       // The last two rows are only shown when they start with a day of the current month.
       for (row in 0 until 6) {
-        val visible = if (row < 4) View.VISIBLE else {
+        val visibility = if (row < 4) View.VISIBLE else {
           // Rows hold 7 cells, so rows 4 and 5 start at indices 28 and 35 of the 42-cell grid.
           val firstDay = monthDays.optJSONObject(row * 7)
           if (firstDay?.optBoolean("inMonth") == true) View.VISIBLE else View.GONE
         }
-        views.setViewVisibility(rowIds[row], visible)
+        views.setViewVisibility(rowIds[row], visibility)
       }
       // A missing entry binds an empty JSONObject, giving a blank cell.
       monthDayIds.forEachIndexed { index, id ->

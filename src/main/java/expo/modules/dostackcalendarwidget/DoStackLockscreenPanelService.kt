@@ -244,7 +244,7 @@ class DoStackLockscreenPanelService : AccessibilityService(),
       .filter { category.isBlank() || it.optString("category", "今天") == category }
     // The counts use only top-level rows. Overdue rows drop out when showOverdue is off. Completed
     // rows are counted whatever showCompleted says.
-    val rows = displayGroups.flatMap { group -> group.renderCountedRows() }
+    val rows = displayGroups.flatMap { group -> group.countedRows() }
     val completedRows = rows.count { it.optBoolean("completed") }
     val activeRows = rows.size - completedRows
     val collapsedText = if (mini) {
@@ -348,7 +348,7 @@ class DoStackLockscreenPanelService : AccessibilityService(),
     val root = current ?: LinearLayout(this)
 
     // Drags move the panel, or resize it when attached to the resize handle.
-    fun renderAttachDrag(target: View, resize: Boolean) {
+    fun attachDrag(target: View, resize: Boolean) {
       // Start values are captured on ACTION_DOWN. Deltas use raw screen coordinates, so moving the
       // window does not feed back into the delta.
       var startX = 0f
@@ -357,7 +357,7 @@ class DoStackLockscreenPanelService : AccessibilityService(),
       var startTop = 0
       var startHeight = 0
       var moved = false
-      fun compensatedDelta(rawX: Float, rawY: Float) = rawX - startX to rawY - startY
+      fun dragDelta(rawX: Float, rawY: Float) = rawX - startX to rawY - startY
       target.setOnTouchListener { _, event ->
         when (event.actionMasked) {
           MotionEvent.ACTION_DOWN -> {
@@ -366,7 +366,7 @@ class DoStackLockscreenPanelService : AccessibilityService(),
             startHeight = params.height; moved = false; dragging = true
           }
           MotionEvent.ACTION_MOVE -> {
-            val (deltaX, deltaY) = compensatedDelta(event.rawX, event.rawY)
+            val (deltaX, deltaY) = dragDelta(event.rawX, event.rawY)
             // Movement under the touch slop still counts as a tap. Once past the slop, the gesture
             // stays a drag.
             if (abs(deltaX) > ViewConfiguration.get(this).scaledTouchSlop ||
@@ -446,7 +446,7 @@ class DoStackLockscreenPanelService : AccessibilityService(),
       collapsedText.setOnClickListener {
         prefs.edit().putBoolean("collapsed", false).apply()
       }
-      renderAttachDrag(collapsedText, resize = false)
+      attachDrag(collapsedText, resize = false)
       root.addView(collapsedText, LinearLayout.LayoutParams(-1, height))
     } else {
       val expandedHeader = LinearLayout(this).apply {
@@ -469,14 +469,13 @@ class DoStackLockscreenPanelService : AccessibilityService(),
           }
         )
       }
-      renderAttachDrag(titleColumn, resize = false)
+      attachDrag(titleColumn, resize = false)
       expandedHeader.addView(titleColumn, LinearLayout.LayoutParams(0, -2, 1f))
       val miniButton = text("−", 24f).also {
         it.gravity = Gravity.CENTER
         it.contentDescription = "缩小锁屏待办"
         it.setOnClickListener {
-          val currentScroll = scrollView?.scrollY ?: savedScroll
-          savedScroll = currentScroll
+          savedScroll = scrollView?.scrollY ?: savedScroll
           prefs.edit().putBoolean("collapsed", true).apply()
         }
       }
@@ -504,7 +503,7 @@ class DoStackLockscreenPanelService : AccessibilityService(),
           var rendered = 0
           val groupLayout = LinearLayout(this@DoStackLockscreenPanelService).apply {
             orientation = LinearLayout.VERTICAL; setPadding(0, 0, 0, 4.dp())
-            val groupRows = group.renderCountedRows()
+            val groupRows = group.countedRows()
             val groupDone = groupRows.count { it.optBoolean("completed") }
             LinearLayout(this@DoStackLockscreenPanelService).apply {
               gravity = Gravity.CENTER_VERTICAL; minimumHeight = 44.dp()
@@ -647,7 +646,7 @@ class DoStackLockscreenPanelService : AccessibilityService(),
         it.gravity = Gravity.CENTER; it.alpha = .55f
         it.contentDescription = "上下拖动调整待办面板高度"
       }
-      renderAttachDrag(resizeHandle, resize = true)
+      attachDrag(resizeHandle, resize = true)
       root.addView(resizeHandle, LinearLayout.LayoutParams(-1, 28.dp()))
     }
     try {
@@ -680,7 +679,7 @@ class DoStackLockscreenPanelService : AccessibilityService(),
     }
   }
 
-  private fun JSONObject.renderCountedRows(): List<JSONObject> =
+  private fun JSONObject.countedRows(): List<JSONObject> =
     optJSONArray("rows").objects()
       .filter { it.optInt("depth") == 0 && (!it.optBoolean("overdue", it.optString("meta") == "逾期") ||
         prefs.getBoolean("showOverdue", true)) }

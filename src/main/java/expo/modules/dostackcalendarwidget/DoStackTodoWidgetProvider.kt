@@ -90,10 +90,10 @@ class DoStackTodoWidgetProvider : DoStackSnapshotWidgetProvider() {
             val id = item.optString("id")
             val action = item.optString("action")
             // Items with a completion already pending get no action button intent.
-            val bypassPending = id in pendingCompletions
+            val alreadyPending = id in pendingCompletions
             // Only actionable complete-task items get an intent. Every row still shows the same
             // box label.
-            val actionIntent = if (bypassPending || !item.optBoolean("actionable", false) || action != "complete-task") {
+            val actionIntent = if (alreadyPending || !item.optBoolean("actionable", false) || action != "complete-task") {
                 null
             } else {
                 HomeWidgetViews.widgetAction(

@@ -84,12 +84,12 @@ internal object DoStackWidgetSemanticRefreshScheduler {
             scope.isNotEmpty() &&
             calendarRead.optString("storageScopeId") == scope &&
             calendarRead.has("refreshItems")
-        val widgetsSnapshot = HomeWidgetStore.classify(
-            JSONObject(calendarRead.toString()).put("version", 2),
+        val calendarSnapshot = HomeWidgetStore.classify(
+            JSONObject(calendarRead.toString()).put("version", HomeWidgetStore.CURRENT_VERSION),
         )
         return calendarCompatible && (
             !widgetsRead.isReady ||
-            !widgetsSnapshot.isReady
+            !calendarSnapshot.isReady
         )
     }
 

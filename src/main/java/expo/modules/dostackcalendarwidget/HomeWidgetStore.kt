@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal object HomeWidgetStore {
   private const val PREFERENCES = "dostack_home_widgets"
   private const val SNAPSHOT = "home_snapshot"
-  private const val CURRENT_VERSION = 2
+  const val CURRENT_VERSION = 2
   private const val MAX_SCOPE_ID_LENGTH = 256
   private const val MAX_SNAPSHOT_AGE_MILLIS = 24L * 60L * 60L * 1_000L
   private const val FUTURE_CLOCK_TOLERANCE_MILLIS = 5L * 60L * 1_000L

@@ -104,7 +104,7 @@ internal object HomeWidgetViews {
     }
     val home = homeSnapshot.value
     val today = home.optString("today")
-    val calendarSnapshot = HomeWidgetStore.classify(JSONObject(calendar.toString()).put("version", 2))
+    val calendarSnapshot = HomeWidgetStore.classify(JSONObject(calendar.toString()).put("version", HomeWidgetStore.CURRENT_VERSION))
     val dateParts = today.split("-")
     // "…-03-07" becomes 3月7日. Non-numeric parts are kept as is. Any other shape shows 今天.
     val dateLabel = if (dateParts.size == 3) "${dateParts[1].toIntOrNull() ?: dateParts[1]}月${dateParts[2].toIntOrNull() ?: dateParts[2]}日" else "今天"
@@ -271,8 +271,7 @@ internal object HomeWidgetViews {
     // February 30.
     if (!value.matches(Regex("""\d{4}-\d{2}-\d{2}"""))) return false
     return runCatching {
-      val parsed = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { isLenient = false }.parse(value)
-      parsed != null
+      SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { isLenient = false }.parse(value) != null
     }.getOrDefault(false)
   }
 
