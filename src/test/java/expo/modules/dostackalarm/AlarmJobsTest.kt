@@ -90,7 +90,7 @@ class AlarmJobsTest {
   private fun views(view: View): List<View> =
     listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-  @Test fun a1_replaceAlarmsSetsExactAlarmsAndExpandsSources() {
+  @Test fun replaceAlarmsSetsExactAlarmsAndExpandsSources() {
     val at = System.currentTimeMillis() + 60_000
     val weekly = JSONObject().put("sourceId", "w").put("signature", "v1").put("recurrence", JSONObject()
       .put("type", "weekly").put("anchorDate", TestHost.today()).put("weekdays", JSONArray(listOf(1, 3)))
@@ -113,7 +113,7 @@ class AlarmJobsTest {
     assertEquals(setOf("soon", "past") + weeks.map { it.plan.key }, records().keys)
   }
 
-  @Test fun a2_statusSaysWhatBlocksScheduling() {
+  @Test fun statusSaysWhatBlocksScheduling() {
     assertEquals(mapOf("canSchedule" to true, "blockedReason" to "", "error" to ""), module.call("getAlarmStatus"))
     ShadowAlarmManager.setCanScheduleExactAlarms(false)
     val status = replace(plan("soon", System.currentTimeMillis() + 60_000)) as Map<*, *>
@@ -125,7 +125,7 @@ class AlarmJobsTest {
     assertEquals("notifications_disabled", (module.call("getAlarmStatus") as Map<*, *>)["blockedReason"])
   }
 
-  @Test fun a3_firedAlarmRingsInTheServiceUntilItsTimeout() {
+  @Test fun firedAlarmRingsInTheServiceUntilItsTimeout() {
     ring("a")
     val record = records()["a"]!!
     assertEquals("ringing", record.state)
@@ -151,7 +151,7 @@ class AlarmJobsTest {
     assertTrue(blocked.lastForegroundNotificationId != 0 && blocked.isForegroundStopped && blocked.isStoppedBySelf)
   }
 
-  @Test fun a4_alarmPageShowsTheRingAndStopsOrSnoozes() {
+  @Test fun alarmPageShowsTheRingAndStopsOrSnoozes() {
     ring("a", "b")
     val shownPages = listOf("a", "b").map { key ->
       val record = records()[key]!!
@@ -177,7 +177,7 @@ class AlarmJobsTest {
     assertTrue(shownPages[1].isFinishing)
   }
 
-  @Test fun a5_notificationActionsStopAndSnooze() {
+  @Test fun notificationActionsStopAndSnooze() {
     ring("a", "b")
     val service = service()
     val notes = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications +
@@ -205,7 +205,7 @@ class AlarmJobsTest {
     assertTrue(shadowOf(service).isStoppedBySelf)
   }
 
-  @Test fun a6_bootAndZoneChangesRestoreAlarms() {
+  @Test fun bootAndZoneChangesRestoreAlarms() {
     ring("rung")
     val at = System.currentTimeMillis() + 86_400_000L
     replace(plan("later", at, local = true), plan("fixed", at + 60_000))

@@ -53,7 +53,7 @@ class DoStackCalendarWidgetModuleTest {
 
   private fun lockscreen(title: String) = JSONObject().put("groups", JSONArray().put(JSONObject().put("title", title)))
 
-  @Test fun m1StatusReportsPreferencesGrantAndConnection() {
+  @Test fun statusReportsPreferencesGrantAndConnection() {
     assertEquals(false, status()["enabled"])
     assertEquals(false, status()["granted"])
     assertEquals("disconnected", status()["hiddenReason"])
@@ -66,7 +66,7 @@ class DoStackCalendarWidgetModuleTest {
     assertEquals("screen_off", s["hiddenReason"])
   }
 
-  @Test fun m2SetPanelStoresStyleAndDisablingDropsConfirmation() {
+  @Test fun setPanelStoresStyleAndDisablingDropsConfirmation() {
     assertEquals(true, module.call("setLockscreenPanel", true, "transparent"))
     assertEquals(listOf(true, "transparent"), listOf(status()["enabled"], status()["style"]))
     prefs.edit().putLong("userConfirmedAt", 5L).commit()
@@ -77,7 +77,7 @@ class DoStackCalendarWidgetModuleTest {
     assertEquals(listOf(false, "glass"), listOf(status()["enabled"], status()["style"]))
   }
 
-  @Test fun m3ConfirmationNeedsConnectedEnabledPanelShownSinceThen() {
+  @Test fun confirmationNeedsConnectedEnabledPanelShownSinceThen() {
     val shownAt = System.currentTimeMillis() - 1_000
     prefs.edit().putBoolean("enabled", true).putLong("lastShownAt", shownAt).commit()
     assertEquals(false, module.call("confirmLockscreenPanelDisplay", true, shownAt.toDouble()))
@@ -96,7 +96,7 @@ class DoStackCalendarWidgetModuleTest {
     assertFalse(prefs.contains("userConfirmedAt"))
   }
 
-  @Test fun m4OpenPermissionStartsAccessibilitySettings() {
+  @Test fun openPermissionStartsAccessibilitySettings() {
     assertEquals(false, module.call("openLockscreenPanelPermission"))
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val withActivity = DoStackCalendarWidgetModule().apply { appContext = AppContext(app, activity) }
@@ -104,7 +104,7 @@ class DoStackCalendarWidgetModuleTest {
     assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
   }
 
-  @Test fun m5OptionsAreClampedAndMissingKeysKept() {
+  @Test fun optionsAreClampedAndMissingKeysKept() {
     val category = "类".repeat(100)
     assertEquals(true, module.call("setLockscreenPanelOptions",
       JSONObject().put("showCompleted", false).put("category", category).put("fontSize", 30).put("textColor", "blue").toString()))
@@ -118,7 +118,7 @@ class DoStackCalendarWidgetModuleTest {
     assertEquals(14, status()["fontSize"])
   }
 
-  @Test fun m6LockscreenSnapshotReplacedOnlyInScopeAndCleared() {
+  @Test fun lockscreenSnapshotReplacedOnlyInScopeAndCleared() {
     TestHost.storeHome(home("lockscreen" to lockscreen("旧")))
     assertEquals(false, module.call("updateLockscreenSnapshot", "account:other", lockscreen("别人").toString()))
     assertEquals(true, module.call("updateLockscreenSnapshot", "account:test", lockscreen("新").toString()))
@@ -130,7 +130,7 @@ class DoStackCalendarWidgetModuleTest {
     assertFalse(JSONObject(module.call("readHomeSnapshot") as String).has("lockscreen"))
   }
 
-  @Test fun m7CommitSwapsOnlyThePairJustRead() {
+  @Test fun commitSwapsOnlyThePairJustRead() {
     val widget = place(DoStackTodoWidgetProvider::class.java)
     TestHost.storeHome(todo("旧待办"))
     TestHost.storeCalendar(day("旧日程"))
@@ -151,14 +151,14 @@ class DoStackCalendarWidgetModuleTest {
     assertFalse("别处写入" in texts(widget))
   }
 
-  @Test fun m8UpdateSnapshotRedrawsCalendarWidget() {
+  @Test fun updateSnapshotRedrawsCalendarWidget() {
     val widget = place(DoStackCalendarDayWidgetProvider::class.java)
     assertTrue("打开 DoStack 初始化" in texts(widget))
     assertEquals(true, module.call("updateSnapshot", day("牙医").toString()))
     assertTrue("牙医" in texts(widget))
   }
 
-  @Test fun m9UpdateHomeSnapshotRedrawsAndReadsBack() {
+  @Test fun updateHomeSnapshotRedrawsAndReadsBack() {
     val widget = place(DoStackTodoWidgetProvider::class.java)
     val snapshot = todo("买牛奶")
     assertEquals(true, module.call("updateHomeSnapshot", snapshot.toString()))
@@ -166,7 +166,7 @@ class DoStackCalendarWidgetModuleTest {
     assertEquals(snapshot.toString(), module.call("readHomeSnapshot"))
   }
 
-  @Test fun m10PendingActionsReadAndAcknowledged() {
+  @Test fun pendingActionsReadAndAcknowledged() {
     TestHost.storeHome(todo("买牛奶"))
     val widget = place(DoStackTodoWidgetProvider::class.java)
     app.sendBroadcast(Intent(app, DoStackHomeWidgetActionReceiver::class.java)
@@ -184,7 +184,7 @@ class DoStackCalendarWidgetModuleTest {
     assertFalse("处理中…" in texts(widget))
   }
 
-  @Test fun m11RefreshRedrawsPlacedWidgetsFromStores() {
+  @Test fun refreshRedrawsPlacedWidgetsFromStores() {
     val todoWidget = place(DoStackTodoWidgetProvider::class.java)
     val dayWidget = place(DoStackCalendarDayWidgetProvider::class.java)
     TestHost.storeHome(todo("买牛奶"))
